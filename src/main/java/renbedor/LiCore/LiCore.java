@@ -22,7 +22,6 @@ import renbedor.kit.IAP.Callbacks.LiCallbackIAPInitialize;
 import renbedor.kit.IAP.LiIAPmanagerInterface;
 
 import com.renbedor.RenbedorManager.LiConfig;
-import com.renbedor.RenbedorManager.LiManager;
 import com.renbedor.User.User;
 
 import java.lang.reflect.Field;
@@ -178,15 +177,7 @@ final class LiCore extends LiCoreManager implements IFinishedTherad
                 public void run()
                 {
                     // A failed settings update is ignored and startup continues.
-                    try
-                    {
-                        com.renbedor.RenbedorManager.Settings profileSettings = new com.renbedor.RenbedorManager.Settings();
-                        profileSettings.update();
-
-                    }
-                    catch (LiErrorHandler e)
-                    {
-                    }
+                    GetProfileSettings();
 
                 }
             };
@@ -240,6 +231,8 @@ final class LiCore extends LiCoreManager implements IFinishedTherad
     }
 
     public static LiCore manager = null;
+
+    static RenbedorProperetiesLoader profileLoader = null;
 
     /**
      * Returns false and leaves currentUser unchanged when no LiCore instance exists.
@@ -653,10 +646,10 @@ final class LiCore extends LiCoreManager implements IFinishedTherad
     {
         Log.w(TAG, "Renbedor Resumed");
 
-        // Starts initialization again through LiManager with the stored init callback.
+        // Starts initialization again with the stored application key and callbacks.
         if (!isRenbedorServiceInitialized())
         {
-            LiManager.initialize(ctx, LiInitCallBack);
+            Renbedor.initializeRenbedor(ctx, RENBEDOR_APPLICATION_KEY, LiInitCallBack, mLiCallbackIAPInitialize);
         }
 
     }

@@ -472,7 +472,8 @@ public class LiCoreManager extends BroadcastReceiver {
                 return response;
             }
         }
-        isRegistered = false;
+        if (isRegister)
+            isRegistered = false;
         return null;
     }
 

@@ -364,7 +364,7 @@ public final class Renbedor extends LiCoreManager
      */
     public static void onResume(Context context)
     {
-        // Starts initialization again through LiManager with the stored callback if the service is
+        // Starts initialization again with the stored key and callbacks if the service is
         // not initialized.
         LiCore.onResume(context);
 

@@ -36,7 +36,6 @@ import renbedor.kit.IAP.billing.Utils.LiSecurity;
 import renbedor.kit.Social.LiInitializerCallbacks;
 
 import com.renbedor.RenbedorManager.LiConfig;
-import com.renbedor.RenbedorManager.LiStore;
 import com.renbedor.User.UserData;
 import com.renbedor.VirtualCurrency.VirtualCurrency;
 import com.renbedor.VirtualGood.VirtualGood;
@@ -1063,7 +1062,8 @@ static LiIabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener = new
 
 		if (result.isFailure()) 
 		{
-
+			if(mLiCallbackIAPPurchase != null)
+				mLiCallbackIAPPurchase.postActionFailed(IAP.LiIapAction.BUY_VIRTUAL_CURRENCY, null, new LiErrorHandler(LiErrorHandler.RenbedorResponse.PURCHASE_FAILED, result.getMessage()));
 			return;
 		}
 		instance.mHelper.consumeAsync(purchase, mConsumeFinishedListener);
@@ -1272,7 +1272,7 @@ public static void handleFailedOnActivityResultRequests()
 	         	{
 	         		LiPurchase purchase = iter.next();
 	         		
-	         		LiStore.consumeAsync(purchase, mConsumeFinishedListener);
+	         		IAP.consumeAsync(purchase, mConsumeFinishedListener);
 	         		
 	         		LiIAPmanager.handleSuccessfullPurchase(purchase.getSignature(),purchase.getSku(),purchase.getOriginalJson(),purchase.getPurchaseTime(),purchase.getDeveloperPayload());
 	         		

@@ -1,0 +1,9 @@
+package renbedor.LiCore;
+
+/**
+ * Implemented by the managers whose start-up tasks report when each one has finished.
+ */
+public interface IFinishedTherad
+{
+    void doWhenFinished();
+}
