@@ -123,45 +123,6 @@ public class LiJSONObject extends JSONObject
     }
 
     @Override
-    public long getLong(String name) throws LiJSONException
-    {
-        try
-        {
-            return super.getLong(name);
-        }
-        catch (JSONException e)
-        {
-            throw new LiJSONException(e.getMessage());
-        }
-    }
-
-    @Override
-    public boolean getBoolean(String name) throws LiJSONException
-    {
-        try
-        {
-            return super.getBoolean(name);
-        }
-        catch (JSONException e)
-        {
-            throw new LiJSONException(e.getMessage());
-        }
-    }
-
-    @Override
-    public double getDouble(String name) throws LiJSONException
-    {
-        try
-        {
-            return super.getDouble(name);
-        }
-        catch (JSONException e)
-        {
-            throw new LiJSONException(e.getMessage());
-        }
-    }
-
-    @Override
     public LiJSONObject getJSONObject(String name) throws LiJSONException
     {
         return new LiJSONObject(get(name).toString());

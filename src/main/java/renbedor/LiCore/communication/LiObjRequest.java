@@ -245,6 +245,8 @@ public class LiObjRequest extends LiCoreManager
     public LiRequestConst.LiObjResponse makeConnection() throws LiErrorHandler
     {
         LiJSONObject answer;
+        if (action == RequestAction.UPLOAD_FILE && fileData == null)
+            HandleUploadFile(this);
         try
         {
             answer = new LiJSONObject(post(requestValues != null ? requestValues : fields(params())));
