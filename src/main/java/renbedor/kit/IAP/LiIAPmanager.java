@@ -350,6 +350,12 @@ public static LiIAPmanager GetIapManagerAndInitStore(LiCallbackIAPInitialize liC
 	private static List<VirtualCurrency> loadVirtualCurrencyList(Cursor cursor, boolean setProductMap)
 	{
 		List<VirtualCurrency> list =  new ArrayList<VirtualCurrency>();
+		if(setProductMap)
+		{
+			virtualCurrencyDealsKeyMap.clear();
+			virtualCurrencyKeyToObjectMap.clear();
+			virtualCurrencyIdentifierKeyToObject.clear();
+		}
 		cursor.moveToFirst(); 
 		int hashIndex;
 		while(!cursor.isAfterLast())
@@ -398,6 +404,11 @@ public static LiIAPmanager GetIapManagerAndInitStore(LiCallbackIAPInitialize liC
 	private static List<VirtualGood> loadVirtualGoodsList(Cursor cursor, boolean setProductMap)
 	{
 		List<VirtualGood> list =  new ArrayList<VirtualGood>();
+		if(setProductMap)
+		{
+			virtualGoodKeyMap.clear();
+			virtualGoodDealsKeyMap.clear();
+		}
 		cursor.moveToFirst();
 		int hashIndex;
 		int index = 0;
