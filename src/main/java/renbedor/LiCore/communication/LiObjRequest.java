@@ -21,6 +21,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -46,6 +48,7 @@ public class LiObjRequest extends LiCoreManager
 {
     private static final String TAG = "LiObjRequest";
     private static LiCallback.LiCallbackConflict conflictCallback;
+    private static final ExecutorService ASYNC = Executors.newSingleThreadExecutor();
 
     public String requestID = UUID.randomUUID().toString();
     private RequestAction action;
@@ -372,9 +375,12 @@ public class LiObjRequest extends LiCoreManager
         return response;
     }
 
+    /**
+     * Runs startSync off the calling thread; requests started this way reach the server in the order they were started.
+     */
     public void startASync()
     {
-        new Thread(new Runnable()
+        ASYNC.execute(new Runnable()
         {
             public void run()
             {
@@ -387,7 +393,7 @@ public class LiObjRequest extends LiCoreManager
                     LiLogger.LogError(TAG + " " + action, e.getMessage());
                 }
             }
-        }).start();
+        });
     }
 
     public static void loadCurrentUser(String id)

@@ -107,8 +107,12 @@ public class StoreTest
         {
             public boolean holds()
             {
-                VirtualGood sword = good("sword");
-                return sword != null && sword.VirtualGoodMainCurrencyPrice == price && sword.VirtualGoodUserInventory == inventory;
+                for (VirtualGood sword : IAP.GetAllVirtualGoods(ALL))
+                {
+                    if (sword.VirtualGoodID.equals("sword"))
+                        return sword.VirtualGoodMainCurrencyPrice == price && sword.VirtualGoodUserInventory == inventory;
+                }
+                return false;
             }
         });
     }
