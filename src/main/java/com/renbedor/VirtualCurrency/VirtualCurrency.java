@@ -2,15 +2,11 @@ package com.renbedor.VirtualCurrency;
 
 import android.database.Cursor;
 
-import renbedor.LiCore.LiCryptography;
 import renbedor.LiCore.LiErrorHandler;
 import renbedor.LiCore.sqlDB.database.LiCoreDBBuilder;
 import renbedor.LiJson.LiJSONException;
 import renbedor.LiJson.LiJSONObject;
 import renbedor.kit.IAP.IAP;
-
-import java.io.UnsupportedEncodingException;
-import java.security.GeneralSecurityException;
 
 /** A virtual currency pack of the store, bought from Google Play or given. */
 public class VirtualCurrency
@@ -43,8 +39,8 @@ public class VirtualCurrency
         VirtualCurrencyIsDeal = cursor.getInt(cursor.getColumnIndex("VirtualCurrencyIsDeal")) != 0;
     }
 
-    /** The store fields (the signed form); withHash adds their IapHash. */
-    public LiJSONObject dictionaryRepresentation(boolean withHash) throws LiErrorHandler
+    /** The store fields, the form that is signed; a currency pack holds no user data to add. */
+    public LiJSONObject dictionaryRepresentation(boolean withUserData) throws LiErrorHandler
     {
         LiJSONObject json = new LiJSONObject();
         try
@@ -56,10 +52,8 @@ public class VirtualCurrency
             json.put("VirtualCurrencyCredit", VirtualCurrencyCredit);
             json.put("VirtualCurrencyGoogleIdentifier", VirtualCurrencyGoogleIdentifier);
             json.put("VirtualCurrencyIsDeal", VirtualCurrencyIsDeal);
-            if (withHash)
-                json.put(LiCoreDBBuilder.COL_IAP_HASH, LiCryptography.HashSHA1(LiCryptography.MD5(json.toString())));
         }
-        catch (LiJSONException | GeneralSecurityException | UnsupportedEncodingException e)
+        catch (LiJSONException e)
         {
             throw new LiErrorHandler(LiErrorHandler.RenbedorResponse.INPUT_VALUES_ERROR, e.getMessage());
         }

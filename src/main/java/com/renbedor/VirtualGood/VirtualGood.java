@@ -2,16 +2,12 @@ package com.renbedor.VirtualGood;
 
 import android.database.Cursor;
 
-import renbedor.LiCore.LiCryptography;
 import renbedor.LiCore.LiErrorHandler;
 import renbedor.LiCore.sqlDB.database.LiCoreDBBuilder;
 import renbedor.LiJson.LiJSONException;
 import renbedor.LiJson.LiJSONObject;
 
 import com.renbedor.VirtualGoodCategory.VirtualGoodCategory;
-
-import java.io.UnsupportedEncodingException;
-import java.security.GeneralSecurityException;
 
 /** A virtual good of the store, priced in both currencies, with the user's inventory of it. */
 public class VirtualGood
@@ -35,8 +31,8 @@ public class VirtualGood
         VirtualGoodUserInventory = cursor.getInt(cursor.getColumnIndex("VirtualGoodUserInventory"));
     }
 
-    /** The store fields (the signed form); withHash adds the inventory and the IapHash of the store fields. */
-    public LiJSONObject dictionaryRepresentation(boolean withHash) throws LiErrorHandler
+    /** The store fields (false: the form that is signed); withUserData adds the user's inventory. */
+    public LiJSONObject dictionaryRepresentation(boolean withUserData) throws LiErrorHandler
     {
         LiJSONObject json = new LiJSONObject();
         try
@@ -47,14 +43,10 @@ public class VirtualGood
             json.put("VirtualGoodMainCurrencyPrice", VirtualGoodMainCurrencyPrice);
             json.put("VirtualGoodSecondaryCurrencyPrice", VirtualGoodSecondaryCurrencyPrice);
             json.put("VirtualGoodIsDeal", VirtualGoodIsDeal);
-            if (withHash)
-            {
-                String hash = LiCryptography.HashSHA1(LiCryptography.MD5(json.toString()));
+            if (withUserData)
                 json.put("VirtualGoodUserInventory", VirtualGoodUserInventory);
-                json.put(LiCoreDBBuilder.COL_IAP_HASH, hash);
-            }
         }
-        catch (LiJSONException | GeneralSecurityException | UnsupportedEncodingException e)
+        catch (LiJSONException e)
         {
             throw new LiErrorHandler(LiErrorHandler.RenbedorResponse.INPUT_VALUES_ERROR, e.getMessage());
         }
