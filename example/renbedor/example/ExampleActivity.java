@@ -25,7 +25,6 @@ import java.util.List;
 public class ExampleActivity extends Activity
 {
     public final List<String> said = new ArrayList<String>();
-    private boolean storeUsed = false;
 
     private void say(String line)
     {
@@ -48,18 +47,8 @@ public class ExampleActivity extends Activity
 
             public void onCompleteInitialize()
             {
-                runOnUiThread(new Runnable()
-                {
-                    public void run()
-                    {
-                        if (!storeUsed)
-                        {
-                            storeUsed = true;
-                            say("started, user " + Renbedor.getRenbedorUserID() + ", device " + Renbedor.getDeviceUID());
-                            useStore();
-                        }
-                    }
-                });
+                say("started, user " + Renbedor.getRenbedorUserID() + ", device " + Renbedor.getDeviceUID());
+                useStore();
             }
         }, new LiCallbackIAPInitialize()
         {

@@ -16,6 +16,7 @@ import renbedor.server.RenbedorServer;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +104,25 @@ public class SdkHarness
     {
         Renbedor.onDestroy();
         start();
+    }
+
+    /**
+     * Leaves the SDK's static state as a new process has it; the database, preferences and Google Play stay as they are.
+     */
+    public void newProcess() throws Exception
+    {
+        clearStatics();
+        LiCoreManager.datasourceWriter = LiCoreManager.datasourceReader = null;
+        Class<?> iap = Class.forName("renbedor.kit.IAP.LiIAPmanager");
+        for (String name : new String[] {"virtualCurrencyList", "virtualGoodList", "mLiCallbackIAPPurchase"})
+            setStatic(iap, name, null);
+        for (String name : new String[] {"virtualCurrencyKeyToObjectMap", "virtualCurrencyIdentifierKeyToObject", "virtualCurrencyDealsKeyMap",
+                "virtualGoodKeyMap", "virtualGoodDealsKeyMap"})
+        {
+            Field field = iap.getDeclaredField(name);
+            field.setAccessible(true);
+            ((Map<?, ?>) field.get(null)).clear();
+        }
     }
 
     public void stop() throws Exception

@@ -1,6 +1,7 @@
 package renbedor.LiCore;
 
 import com.renbedor.RenbedorManager.LiConfig;
+import com.renbedor.VirtualGood.VirtualGood;
 
 import org.junit.After;
 import org.junit.Before;
@@ -10,8 +11,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import renbedor.LiCore.communication.LiRequestConst;
+import renbedor.kit.IAP.IAP;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -90,6 +94,30 @@ public class StartupTest
     }
 
     @Test
+    public void eachStartUpReportsCompletionOnce() throws Exception
+    {
+        sdk.start();
+        final List<VirtualGood> store = IAP.GetAllVirtualGoods(IAP.GetVirtualGoodKind.ALL);
+        IAP.refreshStore();
+        SdkHarness.await(new SdkHarness.Condition()
+        {
+            public boolean holds()
+            {
+                return IAP.GetAllVirtualGoods(IAP.GetVirtualGoodKind.ALL) != store;
+            }
+        });
+        assertEquals(1, Collections.frequency(sdk.said, "init complete"));
+    }
+
+    @Test
+    public void eachStartUpHearsTheStoreLoadedOnce() throws Exception
+    {
+        sdk.start();
+        sdk.restart();
+        assertEquals(1, Collections.frequency(sdk.said, "iap finished"));
+    }
+
+    @Test
     public void lifecycleClosesTheDatabaseAndResumeStartsAgain()
     {
         sdk.start();
@@ -100,12 +128,13 @@ public class StartupTest
         assertFalse(LiCoreManager.datasourceWriter.isOpen());
         assertFalse(Renbedor.isInitialized());
 
+        sdk.said.clear();
         Renbedor.onResume(sdk.activity);
         SdkHarness.await(new SdkHarness.Condition()
         {
             public boolean holds()
             {
-                return Renbedor.isInitialized() && !LiCore.isProcessing;
+                return Renbedor.isInitialized() && !LiCore.isProcessing && sdk.heard("iap finished");
             }
         });
         assertTrue(LiCoreManager.datasourceWriter.isOpen());

@@ -137,15 +137,6 @@ class LiIAPmanager extends LiCoreManager implements LiInitializerCallbacks.LiCal
 										"LiIAPmanager",
 										"Failed starting IAB servies");
 								return;
-							} else {
-								new Thread(new Runnable() {
-									public void run() {
-										
-										IAP.handleFailedOnActivityResultRequests();
-										
-									}
-								}).run();
-								
 							}
 
 							
@@ -161,6 +152,7 @@ class LiIAPmanager extends LiCoreManager implements LiInitializerCallbacks.LiCal
 	public static LiIAPmanager GetIapManagerAndInitStore() throws LiErrorHandler 
 	{
 		  new LiIAPmanager(mLiCallbackIAPInitialize);
+		  instance.counterFinishedTThreadTasks = 0;
 		  try 
 			{
 				initStore(false);
@@ -641,6 +633,7 @@ public static LiIAPmanager GetIapManagerAndInitStore(LiCallbackIAPInitialize liC
 		 {
 			 if(mLiCallbackIAPInitialize != null)
 					mLiCallbackIAPInitialize.onFinishedInit();
+			 IAP.handleFailedOnActivityResultRequests();
 		 }
 	}
 	
@@ -889,9 +882,6 @@ public static LiIAPmanager GetIapManagerAndInitStore(LiCallbackIAPInitialize liC
 			{
 				LiLogger.LogError(TAG + " getStoreCallBack", e.getMessage());
 			}
-			
-			if(LiInitCallBack != null)
-				LiInitCallBack.onCompleteInitialize();
 		}
 
 	};

@@ -15,6 +15,7 @@ import renbedor.kit.IAP.IapAction.IapAction;
 import com.renbedor.VirtualCurrency.VirtualCurrency;
 import com.renbedor.VirtualGood.VirtualGood;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** The store, inventory, IapAction and payload rows of the local database. */
@@ -109,6 +110,11 @@ public class LiIapDBmanager extends LiCoreManager
         db().beginTransaction();
         try
         {
+            List<UserInventory> deals = new ArrayList<UserInventory>();
+            Cursor owned = db().rawQuery("SELECT _id, " + INVENTORY + " FROM VirtualGood WHERE VirtualGoodIsDeal=1", null);
+            while (owned.moveToNext())
+                deals.add(new UserInventory(owned.getString(0), owned.getInt(1)));
+            owned.close();
             DeleteOldPromotion();
             for (String table : new String[] {"VirtualCurrency", "VirtualGood", "VirtualGoodCategory"})
             {
@@ -120,6 +126,8 @@ public class LiIapDBmanager extends LiCoreManager
                     write(table, row.getString(LiCoreDBBuilder.COL_ID), row);
                 }
             }
+            for (UserInventory deal : deals)
+                setInventory(deal.UserInventoryGoodID, deal.UserInventoryQuantity);
             db().setTransactionSuccessful();
         }
         catch (LiJSONException e)

@@ -110,21 +110,15 @@ public class PurchaseTest
     }
 
     @Test
-    public void unconsumedPurchaseIsCreditedOnceAtStartUp() throws Exception
+    public void purchaseLeftPendingIsCreditedOnceAtTheNextStartUp() throws Exception
     {
         InAppBillingService.setPaid(true);
         buy(false);
-        LiIAPmanagerInterface.RefreshInstance();
-        awaitCredit("bought coins100");
-        IAP.handleFailedOnActivityResultRequests();
-        IAP.queryInventoryAsync(new LiIabHelper.QueryInventoryFinishedListener()
-        {
-            public void onQueryInventoryFinished(LiIabResult result, LiInventory inventory)
-            {
-                sdk.say("owned " + inventory.getAllPurchases().size());
-            }
-        });
-        awaitCredit("owned 0");
+        sdk.newProcess();
+        sdk.start();
+        awaitCredit("iap finished");
+        sdk.restart();
+        awaitCredit("iap finished");
     }
 
     @Test

@@ -207,6 +207,33 @@ public class StoreTest
     }
 
     @Test
+    public void refreshKeepsTheInventoryOfDealsStillInTheStore() throws Exception
+    {
+        IAP.GiveVirtualCurrency(10, MainCurrency, coins);
+        final VirtualGood deal = IAP.GetVirtualGoodDealById("potionDeal");
+        assertTrue(IAP.BuyVirtualGoods(deal, 2, MainCurrency, goods));
+        awaitServer(0, 0, "{\"potionDeal\":2}");
+        IAP.refreshStore();
+        SdkHarness.await(new SdkHarness.Condition()
+        {
+            public boolean holds()
+            {
+                VirtualGood stored = IAP.GetVirtualGoodDealById("potionDeal");
+                return stored != deal && stored != null && stored.VirtualGoodUserInventory == 2;
+            }
+        });
+        sdk.server.store.getJSONArray("VirtualGood").remove(3);
+        IAP.refreshStore();
+        SdkHarness.await(new SdkHarness.Condition()
+        {
+            public boolean holds()
+            {
+                return IAP.GetVirtualGoodDealById("potionDeal") == null && rows("VirtualGood", "_id='potionDeal'") == 0;
+            }
+        });
+    }
+
+    @Test
     public void refreshInventoryTakesServerInventory() throws Exception
     {
         IAP.GiveVirtualGoods(good("potion"), 2, goods);
