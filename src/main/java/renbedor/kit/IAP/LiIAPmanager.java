@@ -64,16 +64,16 @@ class LiIAPmanager extends LiCoreManager implements LiInitializerCallbacks.LiCal
 	private static Handler mHandler;
 	private int counterFinishedTThreadTasks = 0;
 	private static String TAG = LiIAPmanager.class.getName();
-	protected static Map<String, VirtualCurrency> virtualCurrencyDealsKeyMap = new HashMap<String, VirtualCurrency>();
-	protected static Map<String, VirtualGood> virtualGoodDealsKeyMap = new HashMap<String, VirtualGood>();
+	protected static volatile Map<String, VirtualCurrency> virtualCurrencyDealsKeyMap = new HashMap<String, VirtualCurrency>();
+	protected static volatile Map<String, VirtualGood> virtualGoodDealsKeyMap = new HashMap<String, VirtualGood>();
 
 	public static List<VirtualCurrency> virtualCurrencyList = null;
 	public static List<VirtualGood> virtualGoodList = null;
 	public static List<VirtualGoodCategory> virtualGoodCategoryList = new ArrayList<VirtualGoodCategory>();
 
-	protected static Map<String, Integer> virtualGoodKeyMap = new HashMap<String, Integer>();
-	protected static Map<String, VirtualCurrency> virtualCurrencyKeyToObjectMap = new HashMap<String, VirtualCurrency>();
-	protected static Map<String, VirtualCurrency> virtualCurrencyIdentifierKeyToObject = new HashMap<String, VirtualCurrency>();
+	protected static volatile Map<String, Integer> virtualGoodKeyMap = new HashMap<String, Integer>();
+	protected static volatile Map<String, VirtualCurrency> virtualCurrencyKeyToObjectMap = new HashMap<String, VirtualCurrency>();
+	protected static volatile Map<String, VirtualCurrency> virtualCurrencyIdentifierKeyToObject = new HashMap<String, VirtualCurrency>();
 	protected LiCallbackIAPBalanceChanged mLiCallbackIAPBalanceChanged;
 	private static Map<String, LiCallbackIAPPurchase> mLiCallbackIAPRequestMap = new HashMap<String, LiCallbackIAPPurchase>();
 	private static LiCallbackIAPPurchase mLiCallbackIAPPurchase;
@@ -159,6 +159,7 @@ class LiIAPmanager extends LiCoreManager implements LiInitializerCallbacks.LiCal
 			} catch (LiErrorHandler e) {
 				
 			}
+		  IAP.handleFailedOnActivityResultRequests();
 
 	       return instance;
 	}	
@@ -342,12 +343,9 @@ public static LiIAPmanager GetIapManagerAndInitStore(LiCallbackIAPInitialize liC
 	private static List<VirtualCurrency> loadVirtualCurrencyList(Cursor cursor, boolean setProductMap)
 	{
 		List<VirtualCurrency> list =  new ArrayList<VirtualCurrency>();
-		if(setProductMap)
-		{
-			virtualCurrencyDealsKeyMap.clear();
-			virtualCurrencyKeyToObjectMap.clear();
-			virtualCurrencyIdentifierKeyToObject.clear();
-		}
+		Map<String, VirtualCurrency> dealsKeyMap = new HashMap<String, VirtualCurrency>();
+		Map<String, VirtualCurrency> keyToObjectMap = new HashMap<String, VirtualCurrency>();
+		Map<String, VirtualCurrency> identifierKeyToObject = new HashMap<String, VirtualCurrency>();
 		cursor.moveToFirst(); 
 		int hashIndex;
 		while(!cursor.isAfterLast())
@@ -363,15 +361,15 @@ public static LiIAPmanager GetIapManagerAndInitStore(LiCallbackIAPInitialize liC
 					if(item.VirtualCurrencyIsDeal)
 					{
 						if(setProductMap)
-							virtualCurrencyDealsKeyMap.put(item.VirtualCurrencyID, item);
+							dealsKeyMap.put(item.VirtualCurrencyID, item);
 					}
 					else
 					{
 						list.add(item);
 					}
 					
-					virtualCurrencyKeyToObjectMap.put(item.VirtualCurrencyID, item);
-					virtualCurrencyIdentifierKeyToObject.put(item.VirtualCurrencyGoogleIdentifier, item);
+					keyToObjectMap.put(item.VirtualCurrencyID, item);
+					identifierKeyToObject.put(item.VirtualCurrencyGoogleIdentifier, item);
 				}
 				else
 				{
@@ -389,6 +387,12 @@ public static LiIAPmanager GetIapManagerAndInitStore(LiCallbackIAPInitialize liC
 		}
 		
 		cursor.close();
+		if(setProductMap)
+		{
+			virtualCurrencyDealsKeyMap = dealsKeyMap;
+			virtualCurrencyKeyToObjectMap = keyToObjectMap;
+			virtualCurrencyIdentifierKeyToObject = identifierKeyToObject;
+		}
 
 		 return list;
 	}
@@ -396,11 +400,8 @@ public static LiIAPmanager GetIapManagerAndInitStore(LiCallbackIAPInitialize liC
 	private static List<VirtualGood> loadVirtualGoodsList(Cursor cursor, boolean setProductMap)
 	{
 		List<VirtualGood> list =  new ArrayList<VirtualGood>();
-		if(setProductMap)
-		{
-			virtualGoodKeyMap.clear();
-			virtualGoodDealsKeyMap.clear();
-		}
+		Map<String, Integer> keyMap = new HashMap<String, Integer>();
+		Map<String, VirtualGood> dealsKeyMap = new HashMap<String, VirtualGood>();
 		cursor.moveToFirst();
 		int hashIndex;
 		int index = 0;
@@ -417,13 +418,13 @@ public static LiIAPmanager GetIapManagerAndInitStore(LiCallbackIAPInitialize liC
 					if(item.VirtualGoodIsDeal)
 					{
 						if(setProductMap)
-							virtualGoodDealsKeyMap.put(item.VirtualGoodID, item);
+							dealsKeyMap.put(item.VirtualGoodID, item);
 					}
 					else
 					{
 						list.add(index, item);
 						if(setProductMap)
-							virtualGoodKeyMap.put(item.VirtualGoodID, index);
+							keyMap.put(item.VirtualGoodID, index);
 						index++;
 					}
 					
@@ -444,6 +445,11 @@ public static LiIAPmanager GetIapManagerAndInitStore(LiCallbackIAPInitialize liC
 		}
 
 		cursor.close();
+		if(setProductMap)
+		{
+			virtualGoodKeyMap = keyMap;
+			virtualGoodDealsKeyMap = dealsKeyMap;
+		}
 		 return list;
 	}
 	
@@ -633,7 +639,6 @@ public static LiIAPmanager GetIapManagerAndInitStore(LiCallbackIAPInitialize liC
 		 {
 			 if(mLiCallbackIAPInitialize != null)
 					mLiCallbackIAPInitialize.onFinishedInit();
-			 IAP.handleFailedOnActivityResultRequests();
 		 }
 	}
 	
