@@ -1,6 +1,5 @@
 package renbedor.LiCore;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -9,6 +8,7 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.WindowManager;
 
 import renbedor.LiCore.Udid.OpenUDID_manager;
 import renbedor.LiCore.communication.LiObjRequest;
@@ -441,8 +441,10 @@ final class LiCore extends LiCoreManager implements IFinishedTherad
      */
     protected void setRenbedorUserID(String renbedorUserID)
     {
-
-        currentUser.UserID = renbedorUserID;
+        if (currentUser != null)
+        {
+            currentUser.UserID = renbedorUserID;
+        }
     }
 
     /**
@@ -706,14 +708,13 @@ final class LiCore extends LiCoreManager implements IFinishedTherad
 
     public static boolean isTabletDevice()
     {
-        // On an xlarge screen, cont must be an Activity, because it is cast to read the display
-        // metrics.
+        // On an xlarge screen the display metrics are read through the window service of cont.
         boolean device_large = ((cont.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 
         if (device_large)
         {
             DisplayMetrics metrics = new DisplayMetrics();
-            ((Activity) cont).getWindowManager().getDefaultDisplay().getMetrics(metrics);
+            ((WindowManager) cont.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
 
             // Accepts medium, high and extra-high densities. Any other density, for example low,
             // gives false.

@@ -291,6 +291,7 @@ public class LiCoreManager extends BroadcastReceiver {
                 LiLogger.LogInfo(TAG, "DEVICE IS ONLINE");
                 return true;
             }
+            isOnline(false);
             LiLogger.LogInfo(TAG, "DEVICE IS OFFLINE");
             return false;
         } else {
@@ -322,7 +323,7 @@ public class LiCoreManager extends BroadcastReceiver {
                 }
             }
         };
-        new Thread(Regular).run();
+        new Thread(Regular).start();
 
         Runnable appuser = new Runnable() {
             public void run() {
@@ -347,7 +348,7 @@ public class LiCoreManager extends BroadcastReceiver {
             }
         };
 
-        new Thread(appuser).run();
+        new Thread(appuser).start();
 
         if (LiCoreManager.isIAPenabled) {
             new Thread(new Runnable() {
@@ -359,15 +360,15 @@ public class LiCoreManager extends BroadcastReceiver {
                         LiLogger.LogError("IAP - onReturnToOnline", "Failed to send IAP offline action " + error.getMessage());
                     }
                 }
-            }).run();
+            }).start();
         }
 
         ExecutorService ex = Executors.newFixedThreadPool(1);
         Runnable files = new Runnable() {
             public void run() {
+                LiObjRequest req = new LiObjRequest();
+                Cursor cursor = datasourceReader.getUnSentFileAction(req.requestID);
                 try {
-                    LiObjRequest req = new LiObjRequest();
-                    Cursor cursor = datasourceReader.getUnSentFileAction(req.requestID);
                     cursor.moveToFirst();
                     while (!cursor.isAfterLast()) {
 
@@ -395,16 +396,18 @@ public class LiCoreManager extends BroadcastReceiver {
 
                         cursor.moveToNext();
                     }
-                    cursor.close();
                 } catch (LiErrorHandler e) {
                     LiLogger.LogError(TAG + " returnToOnline", e.getMessage());
                 } catch (LiJSONException e) {
                     LiLogger.LogError(TAG + " returnToOnline", e.getMessage());
+                } finally {
+                    cursor.close();
                 }
             }
         };
         FutureTask<?> f1 = new FutureTask<Object>(files, null);
         ex.execute(f1);
+        ex.shutdown();
     }
 
     /**
@@ -472,7 +475,7 @@ public class LiCoreManager extends BroadcastReceiver {
                 return response;
             }
         }
-        if (isRegister)
+        if (isRegister && !Async)
             isRegistered = false;
         return null;
     }
@@ -525,7 +528,7 @@ public class LiCoreManager extends BroadcastReceiver {
                 sharedPrefrences.putStringValueToSharedPref(LiRequestConst.getDeviceToken(), registrationId);
                 LiCoreManager.SetC2DMID(registrationId);
                 try {
-                    LiCoreManager.RegisterDevice(false, false);
+                    LiCoreManager.RegisterDevice(true, false);
                 } catch (LiErrorHandler e) {
                     e.printStackTrace();
                 }

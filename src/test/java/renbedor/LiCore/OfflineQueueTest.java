@@ -8,6 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import renbedor.LiCore.communication.LiCallback;
 import renbedor.LiCore.communication.LiObjRequest;
@@ -127,7 +128,8 @@ public class OfflineQueueTest
         {
             public boolean holds()
             {
-                return LiCoreManager.datasourceReader.getRows("IapAction", "requestID IS NULL", null).length() == 1;
+                return LiCoreManager.datasourceReader.getRows("IapAction", "requestID IS NULL", null).length() == 1
+                        && LiCoreManager.datasourceReader.countunSentAction(true, "User") == 1;
             }
         });
         net(false);
@@ -147,6 +149,20 @@ public class OfflineQueueTest
         });
         assertEquals(3, sdk.server.profiles.get(id).getInt("Level"));
         assertEquals("tok-2", sdk.server.devices.get(Renbedor.getDeviceUID()).getString("DeviceToken"));
+    }
+
+    @Test
+    public void returnToOnlineSendsOffTheReceiversThread() throws Exception
+    {
+        net(false);
+        level(id, 4).startSync();
+        assertTrue(sdk.returnsBeforeItsRequestIsAnswered(new Runnable()
+        {
+            public void run()
+            {
+                net(true);
+            }
+        }));
     }
 
     @Test
@@ -213,16 +229,35 @@ public class OfflineQueueTest
         net(true);
         sdk.start();
         server(DEAD);
+        ShadowLog.clear();
         net(true);
+        SdkHarness.await(new SdkHarness.Condition()
+        {
+            public boolean holds()
+            {
+                return !ShadowLog.getLogsForTag("LiCoreManager returnToOnline").isEmpty();
+            }
+        });
         assertEquals(1, queued());
         server(sdk.server.url());
         net(true);
-        assertEquals(0, queued());
-        assertEquals(1, sdk.server.profiles.get(id).getInt("Level"));
+        SdkHarness.await(new SdkHarness.Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                return queued() == 0 && sdk.server.profiles.get(id).optInt("Level") == 1;
+            }
+        });
 
         net(false);
         level("nobody", 2).startSync();
         net(true);
-        assertEquals(0, rows("Actions"));
+        SdkHarness.await(new SdkHarness.Condition()
+        {
+            public boolean holds()
+            {
+                return rows("Actions") == 0;
+            }
+        });
     }
 }

@@ -183,7 +183,13 @@ public class ProfilePushTest
     private void assertPush(boolean registered) throws Exception
     {
         assertEquals(registered, !token().isEmpty());
-        assertEquals(token(), sdk.server.devices.get(Renbedor.getDeviceUID()).getString("DeviceToken"));
+        SdkHarness.await(new SdkHarness.Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                return token().equals(sdk.server.devices.get(Renbedor.getDeviceUID()).getString("DeviceToken"));
+            }
+        });
         assertEquals(registered, Renbedor.isRegisterToGCM());
         assertTrue(LiCore.isRegistered());
     }
@@ -205,8 +211,27 @@ public class ProfilePushTest
         assertNotEquals(first, token());
         connectivity(false);
         Renbedor.unRegisterFromGCM();
+        SdkHarness.await(new SdkHarness.Condition()
+        {
+            public boolean holds()
+            {
+                return LiCoreManager.datasourceReader.countunSentAction(true, "User") == 1;
+            }
+        });
         connectivity(true);
         assertPush(false);
+    }
+
+    @Test
+    public void newTokenIsSentOffTheCallersThread() throws Exception
+    {
+        assertTrue(sdk.returnsBeforeItsRequestIsAnswered(new Runnable()
+        {
+            public void run()
+            {
+                LiCoreManager.SaveRegistrationIdAndSend("tok-3");
+            }
+        }));
     }
 
     @Test

@@ -14,9 +14,14 @@ import renbedor.kit.IAP.Callbacks.LiCallbackIAPInitialize;
 import renbedor.server.RenbedorServer;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,6 +128,39 @@ public class SdkHarness
             field.setAccessible(true);
             ((Map<?, ?>) field.get(null)).clear();
         }
+    }
+
+    /**
+     * Makes call with the server address on a server that holds its first connection until call has returned (5 s at
+     * most); true when call returned first, so its requests were not sent on the calling thread.
+     */
+    public boolean returnsBeforeItsRequestIsAnswered(Runnable call) throws Exception
+    {
+        final ServerSocket holding = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        final CountDownLatch returned = new CountDownLatch(1);
+        final boolean[] first = new boolean[1];
+        Thread peer = new Thread(new Runnable()
+        {
+            public void run()
+            {
+                try (Socket connection = holding.accept())
+                {
+                    first[0] = returned.await(5, TimeUnit.SECONDS);
+                }
+                catch (Exception e)
+                {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        peer.start();
+        System.setProperty("renbedor.server", "http://127.0.0.1:" + holding.getLocalPort() + "/");
+        call.run();
+        returned.countDown();
+        peer.join();
+        holding.close();
+        System.setProperty("renbedor.server", server.url());
+        return first[0];
     }
 
     public void stop() throws Exception

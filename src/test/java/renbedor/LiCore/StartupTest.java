@@ -8,6 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import renbedor.LiCore.communication.LiRequestConst;
@@ -91,6 +92,20 @@ public class StartupTest
         Renbedor.initializeRenbedor(sdk.activity, SdkHarness.KEY, sdk.initCallback);
         assertNotEquals(session, LiCoreManager.mSessionUdid);
         assertEquals(1, sdk.server.users.size());
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge")
+    public void tabletStartsFromTheApplicationContext()
+    {
+        Renbedor.initializeRenbedor(sdk.activity.getApplicationContext(), SdkHarness.KEY, sdk.initCallback, sdk.iapCallback);
+        SdkHarness.await(new SdkHarness.Condition()
+        {
+            public boolean holds()
+            {
+                return !LiCore.isProcessing && sdk.heard("init complete");
+            }
+        });
     }
 
     @Test
