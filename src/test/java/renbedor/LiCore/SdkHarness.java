@@ -131,12 +131,13 @@ public class SdkHarness
     }
 
     /**
-     * Makes call with the server address on a server that holds its first connection until call has returned (5 s at
-     * most); true when call returned first, so its requests were not sent on the calling thread.
+     * Makes call with the server address on a server that holds its first connection (awaited 10 s at most) until call has
+     * returned (5 s at most); true when call returned first, so its requests were not sent on the calling thread.
      */
     public boolean returnsBeforeItsRequestIsAnswered(Runnable call) throws Exception
     {
         final ServerSocket holding = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        holding.setSoTimeout(10000);
         final CountDownLatch returned = new CountDownLatch(1);
         final boolean[] first = new boolean[1];
         Thread peer = new Thread(new Runnable()
