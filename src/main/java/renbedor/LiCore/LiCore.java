@@ -54,8 +54,7 @@ final class LiCore extends LiCoreManager implements IFinishedTherad
          */
         public void httpReqAsync()
         {
-            HttpReqAsync httpReqAsync = new HttpReqAsync();
-            httpReqAsync.execute("");
+            new HttpReqAsync().execute("");
 
         }
 
@@ -306,9 +305,8 @@ final class LiCore extends LiCoreManager implements IFinishedTherad
         FirstRegister = !sharedPrefrences.getBoolValueFromSharedPref(LiRequestConst.isNotFirstRegistration());
 
 
-        int currentapiVersion = Build.VERSION.SDK_INT;
         // Strict mode is turned on for API level 8 (FROYO) and above.
-        if (currentapiVersion >= Build.VERSION_CODES.FROYO)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
         {
             LiUtility.turnOnStrictMode();
             Log.d(TAG, "Strict Mode On" );
@@ -468,8 +466,7 @@ final class LiCore extends LiCoreManager implements IFinishedTherad
         // Set before the task starts so repeated initializeLiCore calls do not start another one.
         isProcessing = true;
         LiLogger.LogDebug(TAG,"Start Init");
-        HttpReqAsync myAsync = new LiCore.HttpReqAsync();
-        myAsync.httpReqAsync();
+        new HttpReqAsync().httpReqAsync();
     }
 
     /*

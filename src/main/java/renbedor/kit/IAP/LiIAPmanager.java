@@ -789,8 +789,7 @@ public static LiIAPmanager GetIapManagerAndInitStore(LiCallbackIAPInitialize liC
 		{
 			
 			 String mProductId = virtualCurrency.VirtualCurrencyGoogleIdentifier;
-			 UUID uid = UUID.randomUUID();
-			 String mDeveloperPayload = uid.toString();
+			 String mDeveloperPayload = UUID.randomUUID().toString();
 			 
 			 GregorianCalendar gc = new GregorianCalendar();
 			 
@@ -894,9 +893,7 @@ public static LiIAPmanager GetIapManagerAndInitStore(LiCallbackIAPInitialize liC
 	@Override
 	public void onLogout(LiRequestConst.RequestAction logout)
 	{
-		int i = 0;
-		
-		i = LiIapDBmanager.resetVirtualGoodInventory();
+		int i = LiIapDBmanager.resetVirtualGoodInventory();
 		LiLogger.LogDebug(TAG, "Reseted " + String.valueOf(i) + " Inventory elements");
 	}
 
@@ -1186,7 +1183,7 @@ private static  void updateUserSpentProfile(VirtualCurrency virtualCurrency)
 	userProfileData.ProfileDataSpendCount++;
 		
 	userProfileData.ProfileDataSpendMax = userProfileData.ProfileDataSpendMax > virtualCurrency.VirtualCurrencyPrice ? userProfileData.ProfileDataSpendMax :  virtualCurrency.VirtualCurrencyPrice;
-	userProfileData.ProfileDataSpendTotal = userProfileData.ProfileDataSpendTotal + (float) virtualCurrency.VirtualCurrencyPrice;
+	userProfileData.ProfileDataSpendTotal = userProfileData.ProfileDataSpendTotal + virtualCurrency.VirtualCurrencyPrice;
 	userProfileData.ProfileDataSpendAvg = userProfileData.ProfileDataSpendTotal / userProfileData.ProfileDataSpendCount;
 	userProfileData.ProfileDataLastPurchasedVC = virtualCurrency.VirtualCurrencyID;
 	
