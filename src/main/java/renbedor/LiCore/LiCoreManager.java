@@ -445,7 +445,7 @@ public class LiCoreManager extends BroadcastReceiver {
             LiLogger.LogInfo(TAG, "UPDATING DEVICE");
             request.setAction(LiRequestConst.RequestAction.UPDATE_DEVICE);
             request.addParametersArrayValue("_id", currentUser.UserID);
-            request.addParametersArrayValue(LiObjRequest.getDevicePlatform(), 2f);
+            request.addParametersArrayValue(LiObjRequest.getDevicePlatform(), ANDROID_PLATFORM);
         }
 
         request.setClassName("User");
