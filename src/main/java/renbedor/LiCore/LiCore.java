@@ -193,9 +193,9 @@ final class LiCore extends LiCoreManager implements IFinishedTherad
                 }
 
                 Thread regThread = new Thread(tRegDevice);
-                Thread loadPreach = new Thread(tLoadIAP);
+                Thread iapThread = new Thread(tLoadIAP);
                 regThread.run();
-                loadPreach.run();
+                iapThread.run();
 
 
 
@@ -366,10 +366,10 @@ final class LiCore extends LiCoreManager implements IFinishedTherad
             // Reads the static DevelopmentMode field by reflection, even if it is private. A
             // missing class or field leaves development mode unchanged.
             Class<?> cls = Class.forName("com.renbedor.RenbedorManager.LiConfig");
-            Field fields = cls.getDeclaredField("DevelopmentMode");
+            Field field = cls.getDeclaredField("DevelopmentMode");
 
-            fields.setAccessible(true);
-            setDevelopmentMode(fields.getBoolean(null));
+            field.setAccessible(true);
+            setDevelopmentMode(field.getBoolean(null));
 
             Method m = cls.getDeclaredMethod("isDevelopmentMode", cArgs);
             m.invoke(cls, arg);
@@ -662,7 +662,7 @@ final class LiCore extends LiCoreManager implements IFinishedTherad
         setDeviceSize();
         // Counted as a tablet only when the screen is xlarge at an accepted density and the device
         // has no phone radio.
-        if (isTabletDevice() && isTablet())
+        if (isTabletDevice() && hasNoPhoneRadio())
         {
             isTablet = true;
 
@@ -686,7 +686,7 @@ final class LiCore extends LiCoreManager implements IFinishedTherad
         }
     }
 
-    public static boolean isTablet()
+    public static boolean hasNoPhoneRadio()
     {
         final TelephonyManager tm = (TelephonyManager) cont.getSystemService(Context.TELEPHONY_SERVICE);
 
