@@ -456,7 +456,7 @@ final class LiCore extends LiCoreManager implements IFinishedTherad
         }
         if (cont == null)
         {
-            LiLogger.LogWarning("LiCore: Renbedor service wasn't initialized", "use: SDKmanager.initialize(this)");
+            LiLogger.LogWarning("LiCore: Renbedor service wasn't initialized", "use: Renbedor.initializeRenbedor(context, key, callback)");
             return;
         }
     }

@@ -229,7 +229,7 @@ public class LiCoreManager extends BroadcastReceiver {
         deviceInformation.put("SDK", android.os.Build.VERSION.SDK);
 
         if (cont == null) {
-            LiLogger.LogWarning(TAG + "Renbedor service wasn't initialized", "use: SDKmanager.initialize(this)");
+            LiLogger.LogWarning(TAG + "Renbedor service wasn't initialized", "use: Renbedor.initializeRenbedor(context, key, callback)");
             return deviceInformation;
         }
 
@@ -280,7 +280,7 @@ public class LiCoreManager extends BroadcastReceiver {
 
     public static Boolean isOnline() {
         if (cont == null) {
-            LiLogger.LogWarning(TAG + "Renbedor service wasn't initialized", "use: SDKmanager.initialize(this)");
+            LiLogger.LogWarning(TAG + "Renbedor service wasn't initialized", "use: Renbedor.initializeRenbedor(context, key, callback)");
             return null;
         }
         if (cont.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") == (PackageManager.PERMISSION_GRANTED)) {
