@@ -405,8 +405,7 @@ public class LiCoreManager extends BroadcastReceiver {
                 }
             }
         };
-        FutureTask<?> f1 = new FutureTask<Object>(files, null);
-        ex.execute(f1);
+        ex.execute(new FutureTask<Object>(files, null));
         ex.shutdown();
     }
 
